@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 
 import jcifs.context.SingletonContext;
@@ -87,7 +88,7 @@ public class SMBUtil {
 			File file = new File(localPath);
 			copySmbFileToFile(smbFile, file);
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -98,6 +99,7 @@ public class SMBUtil {
 
 		InputStream is = null;
 		OutputStream os = null;
+		boolean copied = false;
 
 		try {
 			// Any existing local file is deleted before the remote stream opens, so a failed open
@@ -113,11 +115,12 @@ public class SMBUtil {
 			while ((len = is.read(buf)) > 0) {
 				os.write(buf, 0, len);
 			}
+			copied = true;
 
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} finally {
 			if (os != null) {
 				try {
@@ -134,6 +137,8 @@ public class SMBUtil {
 					e.printStackTrace();
 				}
 			}
+			if (!copied)
+				file.delete();
 		}
 	}
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -43,13 +46,40 @@ public class SMBUtilTest {
 		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
 	}
 
+	// Drops its one link to Samba after 200 KB of replies.
+	private int droppingProxy() throws Exception {
+		ServerSocket proxy = new ServerSocket(0);
+		new Thread(() -> {
+			try (ServerSocket listener = proxy; Socket client = listener.accept(); Socket server = new Socket("127.0.0.1", 445)) {
+				new Thread(() -> pipe(client, server, Long.MAX_VALUE)).start();
+				pipe(server, client, 200000);
+			} catch (Exception e) {
+			}
+		}).start();
+		return proxy.getLocalPort();
+	}
+
+	private static void pipe(Socket from, Socket to, long limit) {
+		try {
+			byte[] buf = new byte[8192];
+			for (int len; limit > 0 && (len = from.getInputStream().read(buf)) > 0; limit -= len)
+				to.getOutputStream().write(buf, 0, len);
+		} catch (Exception e) {
+		}
+	}
+
 	@Test
-	public void failedOpenLeavesNoLocalFile() throws Exception {
+	public void failedCopyThrowsAndLeavesNoLocalFile() throws Exception {
 		serve("denied.bin", 100);
 		File file = local("denied.bin");
 		Files.write(file.toPath(), new byte[] { 1 });
-		SMBUtil.main(new String[] { "-serverip", "127.0.0.1", "-remotepath", "private/denied.bin", "-localpath", file.getPath() });
+		assertThrows(UncheckedIOException.class, () -> SMBUtil.main(new String[] { "-serverip", "127.0.0.1", "-remotepath", "private/denied.bin", "-localpath", file.getPath() }));
 		assertFalse(file.exists());
+
+		serve("dropped.bin", 300000);
+		File dropped = local("dropped.bin");
+		assertThrows(UncheckedIOException.class, () -> SMBUtil.main(new String[] { "-serverip", "127.0.0.1:" + droppingProxy(), "-remotepath", "guest/dropped.bin", "-localpath", dropped.getPath() }));
+		assertFalse(dropped.exists());
 	}
 
 	@Test
