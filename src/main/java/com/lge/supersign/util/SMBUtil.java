@@ -30,7 +30,7 @@ public class SMBUtil {
 		String userPW = null;
 
 		// Each flag takes the next argument as its value, so a flag must not come last.
-		for (int i = 0, argsCount = args.length; i < argsCount; i++)
+		for (int i = 0; i < args.length; i++)
 			switch (args[i]) {
 			case "-serverip":
 				serverIP = args[++i];
