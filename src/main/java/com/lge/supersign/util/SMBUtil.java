@@ -94,8 +94,8 @@ public class SMBUtil {
 
 	private void copySmbFileToFile(SmbFile smbFile, File file) {
 		// 16 × 1024 × 1024 = 16,777,216 bytes are allocated on each call.
-		final int BufferSize = 1024 * 1024 * 16;
-		byte[] buf = new byte[BufferSize];
+		final int bufferSize = 1024 * 1024 * 16;
+		byte[] buf = new byte[bufferSize];
 
 		InputStream is = null;
 		OutputStream os = null;
